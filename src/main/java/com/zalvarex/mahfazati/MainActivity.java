@@ -370,6 +370,8 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 mainUrl = url == null ? "" : url;
+                if (!smsJs.isEmpty()) view.evaluateJavascript(smsJs, null);
+                view.evaluateJavascript(FULLSCREEN_JS, null);
                 // The push is delayed 600 ms so the page's handler can register first; pushSms
                 // clears openSmsOnLoad.
                 if (openSmsOnLoad) {
