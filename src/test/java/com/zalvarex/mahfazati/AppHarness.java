@@ -105,6 +105,18 @@ final class AppHarness {
         throw new NoSuchMethodException(name);
     }
 
+    /** Waits for a script the app runs on the page that contains the given text, while the main looper runs. */
+    String awaitScript(String part) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle(10);
+            synchronized (scripts()) {
+                for (String s : scripts()) if (s.contains(part)) return s;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
