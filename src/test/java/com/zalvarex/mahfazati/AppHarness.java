@@ -58,6 +58,7 @@ final class AppHarness {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         web = (WebView) root().getChildAt(0);
+        shadowOf(activity).clearNextStartedActivities(); // the notification permission request
     }
 
     static Intent launcher() {
