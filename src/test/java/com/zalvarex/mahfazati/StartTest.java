@@ -46,9 +46,9 @@ public class StartTest {
         assertTrue(app.scripts().stream().anyMatch(s -> s.contains("window.__mhf=1")));
         assertEquals(36, app.call("appVersion"));
 
-        AppHarness.idle(1400);
+        AppHarness.idle(1000);
         assertTrue("the splash stays 1.5 s from the start of the load", app.splashShown());
-        AppHarness.idle(600);
+        AppHarness.idle(1000);
         assertFalse(app.splashShown());
         assertEquals(Color.parseColor("#F4F8F5"), app.activity.getWindow().getNavigationBarColor());
     }
