@@ -29,7 +29,8 @@ public class StartApp {
         System.out.println("page: " + url);
         System.out.println("served: " + (page == null ? "nothing" : page.length() + " chars from assets, "
                 + page.substring(page.indexOf("<title>"), page.indexOf("</title>") + 8)));
-        System.out.println("scripts run on the page: " + app.scripts().size());
+        System.out.println("messages script run: " + app.scripts().stream().anyMatch(s -> s.contains("__mhfSmsPush = function"))
+                + ", full-screen script run: " + app.scripts().stream().anyMatch(s -> s.contains("window.__mhf=1")));
         System.out.println("splash: " + (app.splashShown() ? "shown" : "hidden"));
         System.out.println("lock curtain: " + (app.lockShown() ? "shown" : "hidden"));
         System.out.println("kept messages: " + app.call("getSms", 0d));
