@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.hardware.biometrics.BiometricPrompt;
-import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 
 import org.junit.After;
 import org.junit.Test;
