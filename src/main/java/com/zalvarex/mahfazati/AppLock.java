@@ -46,7 +46,7 @@ final class AppLock {
     interface Result { void done(boolean ok); }
 
     static void prompt(Activity a, Result r) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 29) {
             BiometricPrompt.Builder b = new BiometricPrompt.Builder(a)
                     .setTitle("افتح محفظتي")
                     .setSubtitle("استخدم البصمة أو الوجه أو رمز قفل الهاتف");

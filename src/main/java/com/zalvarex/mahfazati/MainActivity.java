@@ -212,7 +212,8 @@ public class MainActivity extends Activity {
         // Restoring after setupWebView lets the restored history load under the client and asset
         // loader configured above.
         if (state != null) web.restoreState(state);
-        takeShared(getIntent());
+        // A recreation brings back the send intent that was already taken.
+        if (state == null) takeShared(getIntent());
         // A notification-style launch asks the page to open the messages screen once the first
         // page finishes.
         if (getIntent() != null && getIntent().getBooleanExtra("open_sms", false)) openSmsOnLoad = true;
@@ -238,11 +239,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Returns true only for ACTION_SEND with non-blank EXTRA_TEXT, after storing it in SmsInbox
-     * with the subject, which may be null; other intents change nothing.
+     * Returns true only for ACTION_SEND with non-blank EXTRA_TEXT that is not relaunched from
+     * Recents, after storing it in SmsInbox with the subject, which may be null; other intents
+     * change nothing.
      */
     private boolean takeShared(Intent i) { // نص مُشارك إلى التطبيق يُضاف إلى صندوق الرسائل
         if (i == null || !Intent.ACTION_SEND.equals(i.getAction())) return false;
+        if ((i.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return false;
         String text = i.getStringExtra(Intent.EXTRA_TEXT);
         if (text == null || text.trim().isEmpty()) return false;
         SmsInbox.add(this, i.getStringExtra(Intent.EXTRA_SUBJECT), text);
@@ -403,8 +406,8 @@ public class MainActivity extends Activity {
                 if (fileCallback != null) fileCallback.onReceiveValue(null);
                 fileCallback = cb;
                 String[] types = params.getAcceptTypes();
-                boolean imageOnly = false;
-                for (String t : types) if (t != null && t.startsWith("image")) imageOnly = true;
+                boolean imageOnly = types.length > 0;
+                for (String t : types) if (t == null || !t.startsWith("image")) imageOnly = false;
                 Intent gi = new Intent(Intent.ACTION_GET_CONTENT);
                 gi.addCategory(Intent.CATEGORY_OPENABLE);
                 gi.setType(imageOnly ? "image/*" : "*/*");

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the app lock, its delay, the curtain and the page's view of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +137,23 @@ public class LockTest {
         app.controller.restart().resume();
         authenticate(true);
         assertEquals("off", app.call("bioState"));
+    }
+
+    @Test
+    public void onAndroid9TheLockAsksForTheScreenLock() throws Exception {
+        AppHarness app = securePhone(true);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            app.call("setBio", true);
+            AppHarness.idle(10);
+            ShadowActivity.IntentForResult asked = shadowOf(app.activity).getNextStartedActivityForResult();
+            assertNotNull("the screen lock is asked", asked);
+            assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.intent.getAction());
+            shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+            assertEquals("on", app.call("bioState"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

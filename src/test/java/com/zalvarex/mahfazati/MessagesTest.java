@@ -73,6 +73,16 @@ public class MessagesTest {
     }
 
     @Test
+    public void aRecreationOrARelaunchFromRecentsDoesNotTakeTheShareAgain() throws Exception {
+        AppHarness app = new AppHarness(AppHarness.share(BANK));
+        push("سحب بمبلغ 90.00 ريال من الصراف", null);
+        app.controller.recreate();
+        assertNotEquals(BANK, rows().getJSONArray(0).getString(2));
+        new AppHarness(AppHarness.share("شراء بمبلغ 40.00 ريال").addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+        assertEquals(2, rows().length());
+    }
+
+    @Test
     public void shareIntoTheOpenAppOpensAtOnceAndKeepsOnlyMoneyText() throws Exception {
         AppHarness app = new AppHarness(AppHarness.launcher());
         app.load(AppHarness.PAGE);
