@@ -46,11 +46,11 @@ final class AppLock {
     interface Result { void done(boolean ok); }
 
     static void prompt(Activity a, Result r) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BiometricPrompt.Builder b = new BiometricPrompt.Builder(a)
                     .setTitle("افتح محفظتي")
                     .setSubtitle("استخدم البصمة أو الوجه أو رمز قفل الهاتف");
-            if (Build.VERSION.SDK_INT >= 30) b.setAllowedAuthenticators(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) b.setAllowedAuthenticators(
                     BiometricManager.Authenticators.BIOMETRIC_STRONG
                     | BiometricManager.Authenticators.BIOMETRIC_WEAK
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL);

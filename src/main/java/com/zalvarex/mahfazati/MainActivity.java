@@ -59,6 +59,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Single activity that owns the WebView, both overlays and all lock state; the fields below are
  * read and written by lifecycle callbacks, WebView callbacks and Bridge calls.
@@ -182,17 +185,15 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        // The -1 arguments in the layout params below are MATCH_PARENT, so every layer fills the
-        // root.
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(BRAND); // خلفية بلون العلامة قبل رسم WebView
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         splash = buildSplash();
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         lockView = buildLock();
         lockView.setVisibility(View.GONE);
-        root.addView(lockView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(lockView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         // An enabled lock is raised at once, so the page is never visible before authentication.
         if (AppLock.enabled(this)) showLock();
@@ -218,7 +219,7 @@ public class MainActivity extends Activity {
         // page finishes.
         if (getIntent() != null && getIntent().getBooleanExtra("open_sms", false)) openSmsOnLoad = true;
         // إذن الإشعارات على Android 13 وما بعده
-        if (Build.VERSION.SDK_INT >= 33 && !Notifier.allowed(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Notifier.allowed(this)) {
             // Only asked on API 33 and later when Notifier reports notifications are not allowed;
             // the result is not handled here and any exception is swallowed.
             try { requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 77); } catch (Exception ignored) {}
@@ -255,7 +256,7 @@ public class MainActivity extends Activity {
 
     /**
      * The box is clickable so touches on the splash are consumed instead of reaching the WebView
-     * under it; the -2 layout arguments are WRAP_CONTENT.
+     * under it.
      */
     private View buildSplash() {
         LinearLayout box = new LinearLayout(this);
@@ -275,7 +276,7 @@ public class MainActivity extends Activity {
         title.setTextSize(30);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.topMargin = dp(18);
         box.addView(title, tlp);
 
@@ -291,7 +292,7 @@ public class MainActivity extends Activity {
         status.setTextSize(16);
         status.setGravity(Gravity.CENTER);
         status.setVisibility(View.GONE);
-        LinearLayout.LayoutParams stlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         stlp.topMargin = dp(28);
         stlp.leftMargin = dp(32);
         stlp.rightMargin = dp(32);
@@ -303,7 +304,7 @@ public class MainActivity extends Activity {
         retry.setVisibility(View.GONE);
         // Retry reruns load(), which resets loadFailed and shows the spinner again.
         retry.setOnClickListener(v -> load());
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp.topMargin = dp(16);
         box.addView(retry, rlp);
 
@@ -642,7 +643,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(req, res, data);
         // Result of the authentication screen: the pending completion is taken and cleared before
         // it runs, so a second delivery finds null and does nothing.
-        if (req == 4242) { // نتيجة شاشة المصادقة الأصلية
+        if (req == AppLock.REQ) { // نتيجة شاشة المصادقة الأصلية
             AppLock.Result r = pendingLock;
             pendingLock = null;
             if (r != null) r.done(res == RESULT_OK);
@@ -838,14 +839,14 @@ public class MainActivity extends Activity {
         t.setTextColor(Color.WHITE);
         t.setTextSize(22);
         t.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tp.topMargin = dp(18);
         box.addView(t, tp);
         Button b = new Button(this);
         b.setText("فتح القفل");
         b.setAllCaps(false);
         b.setOnClickListener(v -> { if (!authBusy) unlock(); });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         bp.topMargin = dp(24);
         box.addView(b, bp);
         return box;
@@ -1064,7 +1065,7 @@ public class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public int appVersion() { return 36; }
+        public int appVersion() { return BuildConfig.VERSION_CODE; }
 
         // يحفظ ملفاً في التنزيلات: MediaStore على Android 10+، ومجلد التطبيق الخارجي على الأقدم.
         @android.webkit.JavascriptInterface
@@ -1107,7 +1108,7 @@ public class MainActivity extends Activity {
             // The id is the current time modulo 100000 plus 2000, so it falls in 2000..101999; for
             // example, a time ending in 123456 gives 23456+2000=25456. Two notifications in the
             // same millisecond share an id.
-            Notifier.show(MainActivity.this, "limits",
+            Notifier.show(MainActivity.this, Notifier.CH_ALERT,
                 (int)(System.currentTimeMillis() % 100000) + 2000, title, body, false);
         }
 

@@ -18,14 +18,14 @@ final class Notifier {
     static final String CH_ALERT = "limits";
 
     private static void channels(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel(CH_BANK, "رسائل البنك", NotificationManager.IMPORTANCE_DEFAULT));
         nm.createNotificationChannel(new NotificationChannel(CH_ALERT, "تنبيهات حدود الإنفاق", NotificationManager.IMPORTANCE_HIGH));
     }
 
     static boolean allowed(Context c) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || c.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                    == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
@@ -42,7 +42,7 @@ final class Notifier {
         PendingIntent pi = PendingIntent.getActivity(c, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, channel)
                 : new Notification.Builder(c);
 
@@ -56,7 +56,7 @@ final class Notifier {
          // Bank messages must never appear on the lock screen as raw text.
          .setVisibility(Notification.VISIBILITY_PRIVATE)
          .setPublicVersion(
-             (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, channel) : new Notification.Builder(c))
+             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, channel) : new Notification.Builder(c))
              .setSmallIcon(R.drawable.ic_stat)
              .setColor(Color.parseColor("#1E9E5A"))
              .setContentTitle(CH_BANK.equals(channel) ? "رسالة بنك جديدة" : "محفظتي")
