@@ -417,11 +417,11 @@ public class MainActivity extends Activity {
                 camUri = null; // خيار الكاميرا للصور فقط
                 if (imageOnly) try {
                     Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    java.io.File dir = new java.io.File(getCacheDir(), "cam");
+                    File dir = new File(getCacheDir(), "cam");
                     dir.mkdirs();
                     // The timestamp in the name gives each capture its own file under
                     // cacheDir/cam; the FileProvider authority is the package name plus ".files".
-                    java.io.File photo = new java.io.File(dir, "receipt_" + System.currentTimeMillis() + ".jpg");
+                    File photo = new File(dir, "receipt_" + System.currentTimeMillis() + ".jpg");
                     camUri = FileProvider.getUriForFile(MainActivity.this,
                         getPackageName() + ".files", photo);
                     capture.putExtra(MediaStore.EXTRA_OUTPUT, camUri);
@@ -519,7 +519,6 @@ public class MainActivity extends Activity {
             if (!"https".equals(u.getScheme())) return false;
             if (u.getHost() == null || !u.getHost().equals(own.getHost())) return false;
             String p = u.getPath() == null ? "" : u.getPath();
-            String ownP = own.getPath() == null ? "" : own.getPath();
             return p.startsWith("/assets/");
         } catch (Exception e) { return false; }
     }
@@ -657,7 +656,7 @@ public class MainActivity extends Activity {
                 result = new Uri[]{data.getData()};
             else if (res == RESULT_OK && camUri != null) {
                 // لا ترفع صورة بسعة 0 بايت.
-                java.io.File imported = new java.io.File(new java.io.File(getCacheDir(), "cam"),
+                File imported = new File(new File(getCacheDir(), "cam"),
                     camUri.getLastPathSegment() == null ? "" : camUri.getLastPathSegment());
                 // A capture is returned when its file exists with at least one byte, or when the
                 // file cannot be found at the expected cache path.
@@ -686,8 +685,7 @@ public class MainActivity extends Activity {
      */
     void pushSms(boolean open) {
         if (open) { openSmsOnLoad = false; openSmsPending = true; }
-        final boolean reveal = open;
-        runOnUiThread(() -> web.evaluateJavascript("window.__mhfSmsPush&&window.__mhfSmsPush(" + reveal + ")", null));
+        runOnUiThread(() -> web.evaluateJavascript("window.__mhfSmsPush&&window.__mhfSmsPush(" + open + ")", null));
     }
 
     // نتائج طلبات httpGet المكتملة بانتظار أن تستلمها الصفحة، ومنفّذ تلك الطلبات.
