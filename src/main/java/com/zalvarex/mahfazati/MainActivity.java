@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
      * visible.
      */
     private boolean loadFailed = false;
-    private long loadedAt = 0; // وقت بدء آخر تحميل، لحساب أقل مدة لشاشة البداية
+    private long loadStartedAt = 0; // وقت بدء آخر تحميل، لحساب أقل مدة لشاشة البداية
     /**
      * Main-looper handler so the delayed splash hides run on the UI thread; onDestroy drops all
      * its pending messages.
@@ -409,10 +409,10 @@ public class MainActivity extends Activity {
                 String[] types = params.getAcceptTypes();
                 boolean imageOnly = types.length > 0;
                 for (String t : types) if (t == null || !t.startsWith("image")) imageOnly = false;
-                Intent gi = new Intent(Intent.ACTION_GET_CONTENT);
-                gi.addCategory(Intent.CATEGORY_OPENABLE);
-                gi.setType(imageOnly ? "image/*" : "*/*");
-                Intent chooser = Intent.createChooser(gi,
+                Intent getContent = new Intent(Intent.ACTION_GET_CONTENT);
+                getContent.addCategory(Intent.CATEGORY_OPENABLE);
+                getContent.setType(imageOnly ? "image/*" : "*/*");
+                Intent chooser = Intent.createChooser(getContent,
                     imageOnly ? "صورة الفاتورة" : "اختر ملفًا");
                 camUri = null; // خيار الكاميرا للصور فقط
                 if (imageOnly) try {
@@ -482,13 +482,13 @@ public class MainActivity extends Activity {
         // compares as the empty string and matches nothing.
         String scheme = u.getScheme();
         String host = u.getHost() == null ? "" : u.getHost().toLowerCase();
-        boolean claude = isHost(host, "claude.ai") || isHost(host, "claude.com")
+        boolean allowed = isHost(host, "claude.ai") || isHost(host, "claude.com")
             || isHost(host, "anthropic.com") || isHost(host, "claudeusercontent.com")
             // الأصل المحلي: https://appassets.androidplatform.net/assets/index.html
             || host.equals("appassets.androidplatform.net");
         // Both conditions are required: an http link to an allowed host is also sent to another
         // app, and so is any non-https scheme such as mailto or intent.
-        if ("https".equals(scheme) && claude) return false; // اتركه داخل WebView
+        if ("https".equals(scheme) && allowed) return false; // اتركه داخل WebView
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, u));
         } catch (ActivityNotFoundException e) { /* لا تطبيق يفتحه */ }
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
      */
     private void load() {
         loadFailed = false;
-        loadedAt = System.currentTimeMillis();
+        loadStartedAt = System.currentTimeMillis();
         showSplash();
         handler.removeCallbacks(hideRunnable);
         handler.postDelayed(hideRunnable, MAX_SPLASH_MS);
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         // example, with the load started at t=0 and onPageFinished at 800 ms with SETTLE_MS,
         // dueFromLoad is 1500-800=700, so the delay is max(500,700)=700 ms. A login page finishing
         // at 2000 ms gets dueFromLoad -500, clamped to 0, so it hides at once.
-        long dueFromLoad = (loadedAt + MIN_SPLASH_MS) - System.currentTimeMillis();
+        long dueFromLoad = (loadStartedAt + MIN_SPLASH_MS) - System.currentTimeMillis();
         long delay = Math.max(settleMs, Math.max(dueFromLoad, 0));
         // Replaces the pending MAX_SPLASH_MS fallback, or an earlier settle hide, so only one hide
         // is ever queued.
@@ -583,10 +583,10 @@ public class MainActivity extends Activity {
         int flags = decor.getSystemUiVisibility();
         // Dark icons are only used on light page colours; the splash and night mode keep light
         // icons. The light navigation-bar flag needs API 26, hence the version check.
-        boolean lightIcons = splashVisible ? false : !isNight();
+        boolean lightBars = !splashVisible && !isNight();
         flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (lightIcons)
+            if (lightBars)
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             else
                 flags &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -656,11 +656,11 @@ public class MainActivity extends Activity {
                 result = new Uri[]{data.getData()};
             else if (res == RESULT_OK && camUri != null) {
                 // لا ترفع صورة بسعة 0 بايت.
-                File imported = new File(new File(getCacheDir(), "cam"),
+                File photo = new File(new File(getCacheDir(), "cam"),
                     camUri.getLastPathSegment() == null ? "" : camUri.getLastPathSegment());
                 // A capture is returned when its file exists with at least one byte, or when the
                 // file cannot be found at the expected cache path.
-                if (!imported.exists() || imported.length() > 0) result = new Uri[]{camUri};
+                if (!photo.exists() || photo.length() > 0) result = new Uri[]{camUri};
             }
             camUri = null;
             fileCallback.onReceiveValue(result);
@@ -910,11 +910,11 @@ public class MainActivity extends Activity {
             HTTP.execute(() -> {
                 int code = 0; String body = "";
                 try {
-                    Uri gu = Uri.parse(url);
-                    String gh = gu.getHost() == null ? "" : gu.getHost();
+                    Uri uri = Uri.parse(url);
+                    String host = uri.getHost() == null ? "" : uri.getHost();
                     // https فقط ومضيفا query1/query2 فقط
-                    if (!"https".equals(gu.getScheme())
-                            || !(gh.equals("query1.finance.yahoo.com") || gh.equals("query2.finance.yahoo.com")))
+                    if (!"https".equals(uri.getScheme())
+                            || !(host.equals("query1.finance.yahoo.com") || host.equals("query2.finance.yahoo.com")))
                         throw new Exception("host");
                     HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(10000);
