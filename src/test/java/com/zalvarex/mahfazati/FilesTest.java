@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: exporting a file to Downloads and picking a receipt picture for the page. */
+/** Exporting a file to Downloads and picking a receipt picture for the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 public class FilesTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the app lock, its delay, the curtain and the page's view of it. */
+/** The app lock, its delay, the curtain and the page's view of it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 public class LockTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 4, 5, 6 and 7: shared and pushed bank messages, the messages screen and the macro key. */
+/** Shared and pushed bank messages, the messages screen and the macro key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 public class MessagesTest {

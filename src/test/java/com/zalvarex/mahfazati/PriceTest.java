@@ -18,7 +18,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import quotes.QuoteServer;
 
-/** Job 13: the price look-up through the Bridge, answered by the stand-in quote server in stubs/. */
+/** The price look-up through the Bridge, answered by the stand-in quote server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS, which the run's trust store setting points at the stand-in

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 9 and 10: the spending widget and the spending-limit alert. */
+/** The spending widget and the spending-limit alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 public class SpendingTest {

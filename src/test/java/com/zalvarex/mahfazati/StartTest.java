@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 2, 3, 14 and 15: the start, a failed load, links and popups, Back and saved state. */
+/** The start, a failed load, links and popups, Back and saved state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.ScriptLog.class)
 public class StartTest {
