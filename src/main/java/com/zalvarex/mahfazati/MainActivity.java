@@ -575,10 +575,10 @@ public class MainActivity extends Activity {
     private void paintBars(boolean splashVisible) {
         // While the splash shows, both bars use BRAND; afterwards the colours follow the
         // night-mode setting.
-        int status = splashVisible ? BRAND : Color.parseColor(isNight() ? "#0F5A37" : "#1E9E5A");
-        int nav = splashVisible ? BRAND : Color.parseColor(isNight() ? "#0A1510" : "#F4F8F5");
-        getWindow().setStatusBarColor(status);
-        getWindow().setNavigationBarColor(nav);
+        int statusColor = splashVisible ? BRAND : Color.parseColor(isNight() ? "#0F5A37" : "#1E9E5A");
+        int navColor = splashVisible ? BRAND : Color.parseColor(isNight() ? "#0A1510" : "#F4F8F5");
+        getWindow().setStatusBarColor(statusColor);
+        getWindow().setNavigationBarColor(navColor);
         View decor = getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
         // Dark icons are only used on light page colours; the splash and night mode keep light
